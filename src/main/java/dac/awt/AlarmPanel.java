@@ -52,6 +52,9 @@ public AlarmPanel(String[] columnHeaders, int[] columnWidth) {
 	for (int i = 0; i < wordArray.length; i++) {
 		wordArray[i] = columnHeaders[i];
 		tableModel.addColumn(wordArray[i]);
+		}
+	// Each addColumn rebuilds the table's columns, so they are set up once all are added.
+	for (int i = 0; i < wordArray.length; i++) {
 		table.getColumn(wordArray[i]).setCellRenderer(this);
 		table.getColumn(wordArray[i]).setPreferredWidth(columnWidth[i]);
 		}

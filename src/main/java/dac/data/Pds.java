@@ -849,7 +849,7 @@ public class Pds implements Database
       if (keyFile.exists() && dataFile.exists())
       {
          // move the files aside under a timestamped name
-         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
          String bkup = backupName + "_" + sdf.format(new Date());
          bkupKeyFile = new File(dir, bkup + ".key");
          bkupDataFile = new File(dir, bkup + ".data");
@@ -897,6 +897,7 @@ public class Pds implements Database
             while (i < ptr.length())
             {
                j = 0;
+               dataBuf.clear();
 
                // read until the next record marker is found
                while (j < size && i != ptr.length())

@@ -929,7 +929,7 @@ public class ShadowBlender extends AbstractData {
      */
     public int getXtSetting(int index) {
         String param;
-        int val = 1;
+        int val = 0;
         // index is 1-based, unlike getXtSettings: getXtSetting(n) reads the same parameter as
         // entry n - 1 of getXtSettings. For software type 4, index 3 reads CXT and index 4 reads
         // AXT.
@@ -1362,7 +1362,7 @@ public class ShadowBlender extends AbstractData {
                 // restoreHopperSettings returns to that value.
                 changeFlags[HOPPER_SETTINGS] = true;
 
-                hopperSettingsBackUp[index] = hopperSettings[index];
+                System.arraycopy(hopperSettings, 0, hopperSettingsBackUp, 0, hopperSettings.length);
             }
         }
         hopperSettings[index] = newSetting;

@@ -1,0 +1,7 @@
+// Stand-in for the outside device library's enum of the same name: only the constants this
+// program uses.
+package com.maguire.gg.common;
+
+public enum DeviceType {
+    MGF
+}
