@@ -44,6 +44,8 @@ public class SBServer implements RetrievalTimeListener {
     private static class Blender {
         volatile DeviceState state;
         volatile VersionInfo version;
+        /** Set at each online line; the first totals after it check the daily tags. */
+        boolean checkDailyTags;
         final ShadowBlender sb;
 
         Blender(short id) {
@@ -185,7 +187,7 @@ public class SBServer implements RetrievalTimeListener {
                 dataServer.processRequest(SELF, 0, DatabaseMethod.ADD, key, data, false);
             }
             G2Server.out.println("[SBServer] ID #" + id + " online, version " + b.version.version);
-            monitor.checkBlenderDailyTags(now, id);
+            b.checkDailyTags = true;
             return;
         }
         Blender b = blenders.get(id);
@@ -200,6 +202,10 @@ public class SBServer implements RetrievalTimeListener {
                 break;
             case "totals":
                 sb.setTotals(totals(w));
+                if (b.checkDailyTags) {
+                    b.checkDailyTags = false;
+                    monitor.checkBlenderDailyTags(now, id);
+                }
                 break;
             case "recipe":
                 sb.clearUpdatedFields();

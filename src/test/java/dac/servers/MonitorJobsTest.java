@@ -214,7 +214,6 @@ public class MonitorJobsTest {
 
     @Test
     public void connectAfterMoreThanADayRollsAllTagsCountingAFallInFull() {
-        for (int id = 1; id <= 2; id++) in(id + " online 2.10", totals(id, 1500, 40), id + " offline");
         long now = System.currentTimeMillis();
         for (int id = 1; id <= 2; id++) {
             put(id, "R1", 1000, 1000);
@@ -222,7 +221,7 @@ public class MonitorJobsTest {
             d.setChangeTag(7, "x", now - (id == 1 ? 2 * DAY : DAY / 2));
             write(0, new BlenderKey((short) id), d);
         }
-        in("1 online 2.10", "2 online 2.10");
+        for (int id = 1; id <= 2; id++) in(id + " online 2.10", totals(id, 1500, 40));
         BlenderData b = rec(1);
         assertEquals(1500, b.getLogTagTotal(1, 0));
         assertEquals(40, b.getLogTagTotal(2, 1));
