@@ -235,6 +235,10 @@ public class MonitorJobsTest {
         assertEquals(1000, o.getLogTagTotal(1, 0));
         assertEquals(T0, o.getLogTagTime(1));
         assertEquals(-1, usage(2, 1, T0, "M0"));
+        b.setChangeTag(7, "x", now - 2 * DAY);
+        write(0, new BlenderKey((short) 1), b);
+        in(totals(1, 1700, 40));
+        assertEquals(1500, rec(1).getLogTagTotal(1, 0));
     }
 
     @Test
