@@ -570,7 +570,16 @@ public class Pds implements Database
          throw new IllegalStateException("Pds.open.File doesn't exist " + dbName);
 
       RandomAccessFile kf = new RandomAccessFile(keyFilename, mode);
-      RandomAccessFile df = new RandomAccessFile(dataFilename, mode);
+      RandomAccessFile df;
+      try
+      {
+         df = new RandomAccessFile(dataFilename, mode);
+      }
+      catch (IOException e)
+      {
+         kf.close();
+         throw e;
+      }
       try
       {
          // Only the first 512 bytes of the key file hold the header. The header is reloaded on
@@ -859,11 +868,11 @@ public class Pds implements Database
             return returnVal;
          if (!dataFile.renameTo(bkupDataFile))
             return returnVal;
+         RandomAccessFile ptr = null;
          try
          {
             long changed = 0;
             byte[] buf = new byte[512];
-            RandomAccessFile ptr;
 
             Class<? extends Key> keyClass = Class.forName("dac.data." + pdsName + "Key").asSubclass(Key.class);
             Class<? extends Data> dataClass = Class.forName("dac.data." + pdsName + "Data").asSubclass(Data.class);
@@ -933,10 +942,10 @@ public class Pds implements Database
                         if (k != keyBuffer.limit()) // not an empty key node
                         {
                            // Records are re-inserted by key, so the rebuilt key file is sorted
-                           // again. insert fails with -1 on a duplicate key, but changed is still
-                           // counted.
-                           corrected.insert(newKey, newData);
-                           ++changed;
+                           // again. insert fails with -1 on a duplicate key, and only the records
+                           // it saved are counted.
+                           if (corrected.insert(newKey, newData) >= 0)
+                              ++changed;
                         }
                      }
                      break;
@@ -950,6 +959,11 @@ public class Pds implements Database
          catch (ReflectiveOperationException e)
          {
             throw new RuntimeException("Key/Data creation failure!", e);
+         }
+         finally
+         {
+            if (ptr != null)
+               ptr.close();
          }
       }
       return returnVal;
@@ -971,7 +985,10 @@ public class Pds implements Database
             long j, i = 0;
             // A key file too short to hold the 512-byte header counts as an invalid header.
             if (ptr.length() < 512)
+            {
+               ptr.close();
                return -2;
+            }
             byte[] buf = new byte[512], deBuf;
             ptr.read(buf);
             ptr.close();

@@ -376,6 +376,12 @@ public class ShadowBlender extends AbstractData {
         this.pValue.clear();
         this.pValue.addAll(sb.pValue);
 
+        this.pValueBackUp.clear();
+        this.pValueBackUp.addAll(sb.pValueBackUp);
+
+        this.pNameFlag.clear();
+        this.pNameFlag.addAll(sb.pNameFlag);
+
         this.outputs = sb.outputs;
         this.alarmCode = sb.alarmCode;
         this.inputs = sb.inputs;
@@ -488,7 +494,7 @@ public class ShadowBlender extends AbstractData {
 
     public boolean getChangeFlag(int flag) {
         // use synchronized here cuz this flag set or clear can be run in different environments.
-        synchronized (changeFlags) {
+        synchronized (this) {
             return changeFlags[flag];
         }
     }

@@ -568,7 +568,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
         // With a download id the tag is held until the response with that id arrives through
         // database 380. Without one it is set at once with the current time.
         if(downloadId != null)
-        	dbActionQueue.add(new DBActionItem(downloadId, id, tagType, tagValue));
+        	synchronized(dbActionQueue)
+        	{
+        		dbActionQueue.add(new DBActionItem(downloadId, id, tagType, tagValue));
+        	}
         else
         	setTag(id, tagType, tagValue, System.currentTimeMillis());
         return true;
@@ -661,9 +664,11 @@ public class Monitor extends Thread implements DatabaseActionListener {
                     logInventory(nextLogTime);
                 } //if
 
-                for (RetrievalTimeListener listener : listeners) {
-                    listener.retrieved(e);
-                } //for
+                synchronized (listeners) {
+                    for (RetrievalTimeListener listener : listeners) {
+                        listener.retrieved(e);
+                    } //for
+                }
             } 
             catch (InterruptedException ie) 
             {
@@ -1259,7 +1264,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
         // Get each material's current total and the total at the time the tag was set
         //
         long[] totals = new long[12];
-        sbServer.getTotals(id, totals);
+        if (!sbServer.getTotals(id, totals)) {
+            G2Server.err.println("(Monitor:setOtherTag): Failed to get totals for machine " + id + ".");
+            return;
+        }
 
         BlenderKey key = new BlenderKey(id);
         BlenderData data = new BlenderData();

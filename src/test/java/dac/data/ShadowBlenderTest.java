@@ -139,10 +139,12 @@ public class ShadowBlenderTest {
         assertTrue(sb.setHopperSetting(0, (short) 7, true));
         assertEquals(7, sb.getHopperSetting(0));
         assertEquals(3, sb.getHopperSettingBackUp(0));
+        assertTrue(sb.setHopperSetting(1, (short) 9, true));
 
         sb.restoreHopperSettings();
         assertEquals(3, sb.getHopperSetting(0));
-        assertEquals(20, sb.getHopperSetting(1)); // hoppers the user left alone keep their values
+        assertEquals(20, sb.getHopperSetting(1)); // a second hopper changed while the first is pending
+        assertEquals(30, sb.getHopperSetting(2)); // hoppers the user left alone keep their values
         assertFalse(sb.getChangeFlag(ShadowBlender.HOPPER_SETTINGS));
     }
 
@@ -331,5 +333,11 @@ public class ShadowBlenderTest {
         assertTrue(c.isHopperSettingConfirm(0));
         assertFalse(sb.getRecipeConfirmPending());
         assertEquals(0, sb.getHopperSetting(0));
+
+        assertTrue(sb.sendPValue("XYZ", 9));
+        c = sb.copy();
+        assertTrue(c.getPNameFlag("XYZ"));
+        c.restorePValue("XYZ");
+        assertEquals(7, c.getPValue("XYZ"));
     }
 }

@@ -207,9 +207,11 @@ public class MonitorJobsTest {
         assertEquals("OP1", tag(1, 2));
         in("response dl1 0");
         assertEquals("OPX", tag(1, 2));
+        in("tag c 1 2 OPY dl3", "1 offline", "response dl3 0", "1 online 2.10");
+        assertEquals("OPX", tag(1, 2)); // no totals off line, so the tag is not set
         in("tag c 1 3 W dl2", "response dl2 5", "response dl2 0");
         assertEquals("", tag(1, 3));
-        assertEquals(3, out().split("Tag taken", -1).length - 1);
+        assertEquals(4, out().split("Tag taken", -1).length - 1);
     }
 
     @Test
