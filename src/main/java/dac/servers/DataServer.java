@@ -42,7 +42,7 @@ public class DataServer {
     /**
      * Shadow blenders are never stored; an UPDATE with notify only announces the updated fields.
      */
-    private static final int SHADOW_BLENDER = 123;
+    static final int SHADOW_BLENDER = 123;
 
     private final HashMap<Integer, Pds> stores = new HashMap<>();
     /**

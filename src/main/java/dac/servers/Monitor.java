@@ -3,6 +3,7 @@ package dac.servers;
 import com.maguire.gg.common.DeviceState;
 import com.maguire.gg.common.MaterialType;
 
+import dac.G2Constants;
 import dac.data.BlenderData;
 import dac.data.BlenderKey;
 import dac.data.ChipVersion;
@@ -120,7 +121,6 @@ public class Monitor extends Thread implements DatabaseActionListener {
     private void adjustLogTagTime(short blenderId, long logTime) 
     {
         //First get this blender record
-        BlenderKey holdKey = new BlenderKey(blenderId);
         BlenderData holdData = new BlenderData();
         BlenderKey key = new BlenderKey(blenderId);
         BlenderData data = new BlenderData();
@@ -131,7 +131,6 @@ public class Monitor extends Thread implements DatabaseActionListener {
             return;
         }
         
-        holdKey.copyFrom(key);
         holdData.copyFrom(data);
         data.setLogTagTime(logTime, 1);
         
@@ -192,7 +191,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             }
             // If the end of day tag last changed more than 24 hours (86,400,000 ms) ago, all tags
             // are rolled now.
-            if ((now - data.getChangeTagTime(7)) > 24 * 3600 * 1000) 
+            if ((now - data.getChangeTagTime(7)) > G2Constants.ONE_DAY) 
             {
                 if (!sbServer.getTotals((short)index, currentTotals)) 
                 {
@@ -206,8 +205,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
 
     private void checkTime() 
     {
-        long xLogTime = System.currentTimeMillis();
-        if (xLogTime >= nextLogTime) 
+        if (System.currentTimeMillis() >= nextLogTime) 
         {
             // The scheduled time is used, not the current time, so the records carry the preset
             // time even when the thread wakes late.
@@ -318,7 +316,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             } //if
             interrupt();
         } 
-        else if (database == 123) 
+        else if (database == DataServer.SHADOW_BLENDER) 
         {
             ShadowBlender data = (ShadowBlender) action.getData();
             int count = data.getUpdatedFieldCount();
@@ -489,9 +487,9 @@ public class Monitor extends Thread implements DatabaseActionListener {
             int currentMinutes = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
             long now = cal.getTimeInMillis();
             // Midnight today
-            long logTime = now - (cal.get(Calendar.HOUR_OF_DAY) * 3600 * 1000 + cal.get(Calendar.MINUTE) * 60 * 1000 + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND));
+            long logTime = now - (cal.get(Calendar.HOUR_OF_DAY) * G2Constants.ONE_HOUR + cal.get(Calendar.MINUTE) * 60 * 1000 + cal.get(Calendar.SECOND) * 1000 + cal.get(Calendar.MILLISECOND));
             // Midnight tomorrow
-            long tomorrowMillis = logTime + (24 * 60 * 60 * 1000);
+            long tomorrowMillis = logTime + G2Constants.ONE_DAY;
 
             if (now >= endOfDayTime) {
                 SetupKey key = new SetupKey((short)5);
@@ -603,7 +601,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             // If there is no level record yet, or the last one is at least 10 days (864,000,000
             // ms) older than logTime, one level record per material is written with its quantity
             // on hand.
-            if ((lastLevelTime == 0) || (logTime - lastLevelTime >= 10 * 24 * 3600 * 1000L)) {
+            if ((lastLevelTime == 0) || (logTime - lastLevelTime >= 10 * G2Constants.ONE_DAY)) {
                 // Look at each material
                 GeneralMaterialKey materialKey = new GeneralMaterialKey();
                 GeneralMaterialData materialData = new GeneralMaterialData();
@@ -801,10 +799,8 @@ public class Monitor extends Thread implements DatabaseActionListener {
             return;
         }
         
-        BlenderKey holdKey = new BlenderKey(id);
         BlenderData holdData = new BlenderData();
         
-        holdKey.copyFrom(key);
         holdData.copyFrom(data);
 
 
@@ -969,9 +965,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
         //1=Recipe
         //6=Current Monitor log
         //7=End of day
-        BlenderKey holdKey = new BlenderKey(id);
         BlenderData holdData = new BlenderData();
-        holdKey.copyFrom(key);
         holdData.copyFrom(data);
 
 
@@ -1131,12 +1125,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
 
         // we have the blender db entry contents in data
 
-        //create another key and data set
+        //create another data set
 
-        BlenderKey holdKey = new BlenderKey(id);
         BlenderData holdData = new BlenderData();
         
-        holdKey.copyFrom(key);
         holdData.copyFrom(data);
 
         // copied the blender data in memory in the hold data buffer
@@ -1276,9 +1268,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             return;
         }
 
-        BlenderKey holdKey = new BlenderKey(id);
         BlenderData holdData = new BlenderData();
-        holdKey.copyFrom(key);
         holdData.copyFrom(data);
 
         long t1;
