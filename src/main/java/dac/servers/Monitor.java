@@ -219,8 +219,8 @@ public class Monitor extends Thread implements DatabaseActionListener {
             for (short index = 1; index < 256; index++) 
             {
                 try {
-                    DeviceState global = sbServer.getState(index);
-                    if (global == DeviceState.ON_LINE) 
+                    DeviceState state = sbServer.getState(index);
+                    if (state == DeviceState.ON_LINE) 
                     {
                         long[] currentTotals = new long[12];
                         if (!sbServer.getTotals(index, currentTotals)) 
@@ -232,7 +232,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
                             setAllTag(index, logTime, currentTotals);
                         }
                     } 
-                    else if (global == DeviceState.OFF_LINE) 
+                    else if (state == DeviceState.OFF_LINE) 
                     {
                         adjustLogTagTime(index, logTime);
                     }
@@ -285,10 +285,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
                     // Zeroing forces getNextLogTime to read the retrieval schedule again.
                     // Otherwise it only rereads it once now has passed nextRetrievalTime.
                     nextRetrievalTime = 0;
-                    long xNextLogTime = getNextLogTime();
-                    if (xNextLogTime != nextLogTime) 
+                    long newLogTime = getNextLogTime();
+                    if (newLogTime != nextLogTime) 
                     {
-                        nextLogTime = xNextLogTime;
+                        nextLogTime = newLogTime;
                         G2Server.out.println(getMsg("Next preset log time has been changed to") + " " + new Date(nextLogTime));
                     } //if
             }
@@ -306,10 +306,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
                 // Zeroing forces getNextLogTime to recompute the end of day from the setup record
                 // just changed.
                 endOfDayTime = 0;
-                long xNextLogTime = getNextLogTime();
-                if (xNextLogTime != nextLogTime) 
+                long newLogTime = getNextLogTime();
+                if (newLogTime != nextLogTime) 
                 {
-                    nextLogTime = xNextLogTime;
+                    nextLogTime = newLogTime;
                     G2Server.out.println(getMsg("Next preset log time has been changed to") + " " + new Date(nextLogTime));
                 } //if
                 
@@ -367,10 +367,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
      * Answers a blender's request for a recipe by number. Numbers outside 100 to 65535 are dropped
      * with no reply.
      */
-    private void autoDownloadRecipe(ShadowBlender tag7) 
+    private void autoDownloadRecipe(ShadowBlender blender) 
     {
         // Get the requested recipe number from the shadow blender byte
-        int num = tag7.getRequestedRecipeNumber();
+        int num = blender.getRequestedRecipeNumber();
         
         
         // Discard the message if num isn't within range.
@@ -379,7 +379,7 @@ public class Monitor extends Thread implements DatabaseActionListener {
             return;
         } 
         
-        short id = tag7.getId();
+        short id = blender.getId();
         VersionInfo version = sbServer.getVersion(id);
         G2Server.out.println("[Monitor] ID #" + id + ": requesting recipe " + num);
 
@@ -460,12 +460,12 @@ public class Monitor extends Thread implements DatabaseActionListener {
             xtSettings = new int[12];
             for (int i = 0; i < 12; ++i) 
             {
-                materialTypes[i] = tag7.getHopperType(i);
-                materialSettings[i] = tag7.getHopperSetting(i);
-                xtSettings[i] = tag7.getXtSetting(i+1);
+                materialTypes[i] = blender.getHopperType(i);
+                materialSettings[i] = blender.getHopperSetting(i);
+                xtSettings[i] = blender.getXtSetting(i+1);
             }
 
-            int recipeNum = tag7.getRecipeNum();
+            int recipeNum = blender.getRecipeNum();
             if (!ChipVersion.isCommandImplemented(68, version.version)) 
             {
                 sbServer.sendRecipe(clientId, id, materialTypes, materialSettings, recipeNum, "");
@@ -744,19 +744,19 @@ public class Monitor extends Thread implements DatabaseActionListener {
     private void syncWorkOrderFromBlender(ShadowBlender data) {
         short blenderId = data.getId();
         
-        int low = data.getWorkOrdNum();
-        String newValue = getLogTagValue(blenderId, (short) 3);
-        if (low == 0) {
+        int workOrderNum = data.getWorkOrdNum();
+        String storedValue = getLogTagValue(blenderId, (short) 3);
+        if (workOrderNum == 0) {
             if (Boolean.TRUE.equals(workOrderTagFromBlender.get(blenderId))) {
                 setOtherTag(blenderId, (short) 3, "", System.currentTimeMillis(),false);
                 workOrderTagFromBlender.remove(blenderId);
             } //if
         } else {
-            String jwo = Integer.toString(low);
-            if (jwo.equals(newValue)) {
+            String newValue = Integer.toString(workOrderNum);
+            if (newValue.equals(storedValue)) {
                 return;     // No need to change
             } //if
-            setOtherTag(blenderId, (short) 3, jwo, System.currentTimeMillis(),false);
+            setOtherTag(blenderId, (short) 3, newValue, System.currentTimeMillis(),false);
             workOrderTagFromBlender.put(blenderId, Boolean.TRUE);
         } //if
     } //syncWorkOrderFromBlender
@@ -768,19 +768,19 @@ public class Monitor extends Thread implements DatabaseActionListener {
     private void syncOperatorFromBlender(ShadowBlender data) {
         short blenderId = data.getId();
         
-        int low = data.getOperatorNum();
-        String newValue = getLogTagValue(blenderId, (short) 2);
-        if (low == 0) {
+        int operatorNum = data.getOperatorNum();
+        String storedValue = getLogTagValue(blenderId, (short) 2);
+        if (operatorNum == 0) {
             if (Boolean.TRUE.equals(operatorTagFromBlender.get(blenderId))) {
                 setOtherTag(blenderId, (short) 2, "", System.currentTimeMillis(),false);
                 operatorTagFromBlender.remove(blenderId);
             } //if
         } else {
-            String jwo = Integer.toString(low);
-            if (jwo.equals(newValue)) {
+            String newValue = Integer.toString(operatorNum);
+            if (newValue.equals(storedValue)) {
                 return;     // No need to change
             } //if
-            setOtherTag(blenderId, (short) 2, jwo, System.currentTimeMillis(),false);
+            setOtherTag(blenderId, (short) 2, newValue, System.currentTimeMillis(),false);
             operatorTagFromBlender.put(blenderId, Boolean.TRUE);
         } //if
     } //syncOperatorFromBlender
@@ -913,11 +913,11 @@ public class Monitor extends Thread implements DatabaseActionListener {
                         muData.setMatUsage(t1);
                     }
 
-                    String sTmp = holdData.resolveMatCodeForUsage(i);
-                    if (sTmp == null) {
+                    String matCode = holdData.resolveMatCodeForUsage(i);
+                    if (matCode == null) {
                         continue; // there is no material code associated with this index in the blender
                     }
-                    muKey.setMatCode(sTmp);
+                    muKey.setMatCode(matCode);
                     
                     // check for any currently running material usage
                     muTmpKey.copyFrom(muKey);
@@ -1475,13 +1475,13 @@ public class Monitor extends Thread implements DatabaseActionListener {
         }
         // Fix up the log and change lines
         data.setChangeTag(1, tagVal, now);
-        String tmp = blenderData.getTagValue(1).trim();
+        String oldRecipe = blenderData.getTagValue(1).trim();
         // Tag 1's log time, which is the start key of its usage records, moves only when a
         // material or the recipe name changed. Otherwise the start time stays while the log totals
         // still move to the current totals, so the usage written below is added onto the record
         // that already has that start time.
         for (int i = 0; i < 12; ++i) {
-            if (matChange[i] || !tagVal.equals(tmp)) //something changed with this material
+            if (matChange[i] || !tagVal.equals(oldRecipe)) //something changed with this material
             {
                 data.setLogTagTime(now, 1);
                 break;
@@ -1496,10 +1496,10 @@ public class Monitor extends Thread implements DatabaseActionListener {
         } //if
         
         String comment = Short.toString((short) 2);
-        String wo = Util.normalizeLogTagValue(data.getTagValue(2));
+        String operator = Util.normalizeLogTagValue(data.getTagValue(2));
         
-        if(!wo.isEmpty())
-            comment += " " + wo;
+        if(!operator.isEmpty())
+            comment += " " + operator;
         
         //activity log
         MlanDac.getActivityLogger().logRecipeChange(clientId, (short) 1, id, tagVal, (result == 0)?recipeData.getNum():0, comment);
