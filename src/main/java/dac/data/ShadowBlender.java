@@ -325,14 +325,13 @@ public class ShadowBlender extends AbstractData {
      * Compare a new recipe number with the recipe number of the existing
      * shadowBlender.
      *
-     * @param oldRequestedRecipeNumber received recipe number
-     * @return true if the requestedRecipeNumber is the same as blender.
+     * @param receivedRecipeNumber received recipe number
+     * @return true if the receivedRecipeNumber is the same as blender.
      */
-    public boolean compareRequestRecipeNumber(int oldRequestedRecipeNumber) {
-        int blenderRecipeNum = recipeNum;
+    public boolean compareRequestRecipeNumber(int receivedRecipeNumber) {
         boolean retVal = true;
 
-        if (oldRequestedRecipeNumber != blenderRecipeNum) {
+        if (receivedRecipeNumber != recipeNum) {
             retVal = false;
         }
         return retVal;
@@ -629,17 +628,17 @@ public class ShadowBlender extends AbstractData {
         return ptrAccError;
     }
 
-    public void setPTRAccTime(int setAccTimeVal) {
-        ptrAccTime = setAccTimeVal;
+    public void setPTRAccTime(int accTime) {
+        ptrAccTime = accTime;
     }
 
     /**
      * Set the accumulated PTR error.
      *
-     * @param setPtrError the error value to be set.
+     * @param accError the error value to be set.
      */
-    public void setPTRAccError(long setPtrError) {
-        ptrAccError = setPtrError;
+    public void setPTRAccError(long accError) {
+        ptrAccError = accError;
     }
 
     /**
@@ -657,7 +656,7 @@ public class ShadowBlender extends AbstractData {
         if (getPTRAccTime() == 0) {
             return (int) (getPTRAccError() / 1.0); // avoid dividing by zero
         }
-        return (int) (((double) getPTRAccError()) / ((double) getPTRAccTime()));
+        return (int) (((double) getPTRAccError()) / getPTRAccTime());
     }
 
     /**
@@ -686,7 +685,6 @@ public class ShadowBlender extends AbstractData {
             return 0;
         }
         long thruputsum = 0;
-        long thruput = 0;
 
         int outlierCount = 0;
         // A pair counts only when the newer slot is larger than the older one. Equal or falling
@@ -696,8 +694,7 @@ public class ShadowBlender extends AbstractData {
             {
                 outlierCount++;
             } else {
-                thruput = thruputsForPastHour[ii - 1] - thruputsForPastHour[ii];
-                thruputsum += thruput;
+                thruputsum += thruputsForPastHour[ii - 1] - thruputsForPastHour[ii];
             }
         }
 
@@ -718,8 +715,7 @@ public class ShadowBlender extends AbstractData {
         int anchor = 0;
         // The length is the marker value itself, clamped to 0 while no slot has been filled.
         int length = thruputSlotMarker < 0 ? 0 : thruputSlotMarker;
-        ThruputValues values = new ThruputValues(anchor, length, thruputsForPastHour);
-        return values;
+        return new ThruputValues(anchor, length, thruputsForPastHour);
     }
 
     /**
@@ -1156,10 +1152,10 @@ public class ShadowBlender extends AbstractData {
     /**
      * Store the target yield.
      *
-     * @param newTCV - the new target yield.
+     * @param newYieldTarget - the new target yield.
      */
-    public void setYieldTarget(double newTCV) {
-        yieldTarget = newTCV;
+    public void setYieldTarget(double newYieldTarget) {
+        yieldTarget = newYieldTarget;
     }
 
     /**
@@ -1224,16 +1220,16 @@ public class ShadowBlender extends AbstractData {
     /**
      * Set the echo recipe number (ignoreDiff)
      *
-     * @param newrecipeNum new combination recipe number
+     * @param newRecipeNum new combination recipe number
      */
-    public synchronized void sendRecipeNumber(int newrecipeNum) {
+    public synchronized void sendRecipeNumber(int newRecipeNum) {
         // The backup is taken only when no send is already pending. Repeated sends therefore keep
         // the number from before the first send, and restoreRecipeNum returns to it.
-        if (this.recipeNum != newrecipeNum) {
+        if (this.recipeNum != newRecipeNum) {
             if (changeFlags[SENDRECIPE] == false) {
                 recipeNumBackUp = this.recipeNum;
             }
-            this.recipeNum = newrecipeNum;
+            this.recipeNum = newRecipeNum;
         }
         // The flag and ignoreDiffFlag are set even when the number did not change, so the echo is
         // still awaited.
@@ -1244,18 +1240,18 @@ public class ShadowBlender extends AbstractData {
     /**
      * Request a change in the recipe number.
      *
-     * @param reRequestRecipNum a request to try loading a new recipe number.
+     * @param newRecipeNum the recipe number the device is asked to load.
      * @return false if a recipe change is already pending or the number is the
      * current recipe number.
      */
-    public synchronized boolean requestRecipeNumber(int reRequestRecipNum) {
+    public synchronized boolean requestRecipeNumber(int newRecipeNum) {
 
         // A request is rejected while any recipe request or send is pending, and also when it asks
         // for the current recipe. Nothing changes on rejection.
         if ((changeFlags[REQUESTRECIPE] == false)
-                && (reRequestRecipNum != recipeNum)
+                && (newRecipeNum != recipeNum)
                 && (changeFlags[SENDRECIPE] == false)) {
-            this.requestedRecipeNumber = reRequestRecipNum;
+            this.requestedRecipeNumber = newRecipeNum;
             changeFlags[REQUESTRECIPE] = true;
             ignoreDiffFlag = true;
 
@@ -1349,18 +1345,18 @@ public class ShadowBlender extends AbstractData {
      *
      * @param index Which hopper to write to
      * @param newSetting the value to write to this hopper
-     * @param sendvalue true if the value change should be sent to the device
+     * @param sendValue true if the value change should be sent to the device
      * @return true if successfully changed.
      */
     public synchronized boolean setHopperSetting(int index, short newSetting,
-            boolean sendvalue) {
-        // A call with sendvalue false changes the stored value without setting a change flag or
+            boolean sendValue) {
+        // A call with sendValue false changes the stored value without setting a change flag or
         // recording an updated field.
         if (hopperSettings[index] == newSetting) {
             return false; // no change
         }
 
-        if (sendvalue) {
+        if (sendValue) {
             // update change flag and backup
             if (changeFlags[HOPPER_SETTINGS] == false) {
                 // The backup is taken only when no send is already pending. A second change to the
@@ -1608,8 +1604,8 @@ public class ShadowBlender extends AbstractData {
                 break;
         }
         // Both values are rounded after scaling, so differences smaller than one scaled unit
-        // vanish. With POUNDS, 1000 scales to 2.2046 and rounds to 2, which ties with 1200 (2.6455
-        // rounds to 3? no, 3) only when both round alike, as 900 (1.98 to 2) and 1000 do.
+        // vanish. With POUNDS, 900 (1.98) and 1000 (2.20) both round to 2 and compare equal, while
+        // 1200 (2.65) rounds to 3.
         return Long.compare(Math.round(newVal * doubleFactor),
                 Math.round(oldVal * doubleFactor));
     }
@@ -1648,9 +1644,7 @@ public class ShadowBlender extends AbstractData {
      * @return always true
      */
     public synchronized boolean setThruput(long thruput) {
-        int delta = compareRate(this.thruput, thruput);
-        
-        compareThroughput = delta;
+        compareThroughput = compareRate(this.thruput, thruput);
         
         // The comparison result is kept even while a send is pending. The value itself is taken
         // only when no send is pending and the change survives rounding in compareRate.
