@@ -109,39 +109,37 @@ public class Pds implements Database
 
 
    /**
-    * PRE---
-    * long SKP_LOC - slip location
+    * @param slipLoc the key slot the new record takes; the key nodes from it onward move up one
     *
     * @return TRUE on success
     */
-   private boolean addRecord(Key key, Data data, long SKP_LOC)
+   private boolean addRecord(Key key, Data data, long slipLoc)
    {
       try
       {
          long count = header.getRecordCount();
          // New data always goes after the last record. Example: 3 records with dataNodeLength 100
          // are written at offset 300.
-         long min = count*dataNodeLength;
+         long location = count*dataNodeLength;
          keyNode.setKey(key);
-         keyNode.setDataLocation(min);
+         keyNode.setDataLocation(location);
          dataNode.setKey(key);
          dataNode.setData(data);
-         dataFile.seek(min);
+         dataFile.seek(location);
          dataFile.write(dataNode.getBytes().array());
-         // Key nodes from SKP_LOC onward move up one slot. None move when appending at the end.
-         if (SKP_LOC != count && !slipDown(SKP_LOC))
+         // Key nodes from slipLoc onward move up one slot. None move when appending at the end.
+         if (slipLoc != count && !slipDown(slipLoc))
          {
             System.out.println("Slip failure");
             return false;
          }
          // Key nodes start after the 512-byte header and are kept in key order.
-         min = 512 + SKP_LOC*keyNodeLength;
-         keyFile.seek(min);
+         location = PdsHeader.SIZE + slipLoc*keyNodeLength;
+         keyFile.seek(location);
          keyFile.write(keyNode.getBytes().array());
          // The count is raised and the header rewritten only after both nodes are on disk.
          header.setRecordCount(++count);
-         min = 0;
-         keyFile.seek(min);
+         keyFile.seek(0);
          keyFile.write(header.getBytes());
          return true;
       }
@@ -255,17 +253,17 @@ public class Pds implements Database
       long count = header.getRecordCount();
       ByteBuffer kn = ByteBuffer.allocate(keyNodeLength);
       ByteBuffer dn = ByteBuffer.allocate(dataNodeLength);
-      keyFile.seek(512 + index*keyNodeLength);
+      keyFile.seek(PdsHeader.SIZE + index*keyNodeLength);
       keyFile.read(kn.array());
       kn.rewind();
       keyNode.setBytes(kn);
       // The data location must be read before slipUp overwrites this key node.
-      long min = keyNode.getDataLocation();
+      long dataLocation = keyNode.getDataLocation();
       if (index < count - 1 && !slipUp(index))
          return false;
 
       // slip tail entry into place
-      if (min < dataNodeLength*(count - 1)) // middle of file
+      if (dataLocation < dataNodeLength*(count - 1)) // middle of file
       {
          // The last data node is moved into the freed slot so that data nodes stay packed in slots
          // 0..count-2. Its key node must then be updated.
@@ -276,18 +274,18 @@ public class Pds implements Database
          dataNode.setBytes(dn);
          dataNode.readKey(swapKey);
 
-         dataFile.seek(min);
+         dataFile.seek(dataLocation);
          dataFile.write(dn.array());
 
          // point the moved record's key node at its new data location
-         long keyLoc = 512 + search(swapKey, null, FIND_REC)*keyNodeLength;
+         long keyLoc = PdsHeader.SIZE + search(swapKey, null, FIND_REC)*keyNodeLength;
          // The search runs after slipUp, so it returns the moved key's shifted index. It also
          // overwrites keyNode, which is why the node is re-read here.
          keyFile.seek(keyLoc);
          kn.clear();
          keyFile.read(kn.array());
          keyNode.setBytes(kn);
-         keyNode.setDataLocation(min);
+         keyNode.setDataLocation(dataLocation);
          keyFile.seek(keyLoc);
          keyFile.write(keyNode.getBytes().array());
       }
@@ -301,8 +299,7 @@ public class Pds implements Database
       // The header is written last, so the on-disk count only drops after both files have been
       // rewritten.
       header.setRecordCount(--count);
-      min = 0;
-      keyFile.seek(min);
+      keyFile.seek(0);
       keyFile.write(header.getBytes());
 
       return true;
@@ -372,7 +369,7 @@ public class Pds implements Database
 
       // read the key node at index
       ByteBuffer buf = ByteBuffer.allocate(keyNodeLength);
-      keyFile.seek(512 + index*keyNodeLength);
+      keyFile.seek(PdsHeader.SIZE + index*keyNodeLength);
       buf.clear();
       keyFile.read(buf.array());
       // unpack keyNode data
@@ -530,7 +527,7 @@ public class Pds implements Database
 
       // read the key node at n
       ByteBuffer buf = ByteBuffer.allocate(keyNodeLength);
-      keyFile.seek(512 + n*keyNodeLength);
+      keyFile.seek(PdsHeader.SIZE + n*keyNodeLength);
       buf.clear();
       keyFile.read(buf.array());
       // unpack keyNode data
@@ -541,11 +538,11 @@ public class Pds implements Database
       if (d != null)
       {
          // copy bytes from data file into data node
-         ByteBuffer buf2 = ByteBuffer.allocate(dataNodeLength);
+         ByteBuffer dataBuf = ByteBuffer.allocate(dataNodeLength);
          dataFile.seek(keyNode.getDataLocation());
-         buf2.clear();
-         dataFile.read(buf2.array());
-         dataNode.setBytes(buf2);
+         dataBuf.clear();
+         dataFile.read(dataBuf.array());
+         dataNode.setBytes(dataBuf);
          // read out just the data
          dataNode.readData(d);
       }
@@ -584,7 +581,7 @@ public class Pds implements Database
       {
          // Only the first 512 bytes of the key file hold the header. The header is reloaded on
          // every open, so the record count reflects what is on disk.
-         byte[] buf = new byte[512];
+         byte[] buf = new byte[PdsHeader.SIZE];
          kf.seek(0);
          kf.read(buf);
          header.setBytes(buf);
@@ -632,12 +629,12 @@ public class Pds implements Database
    private boolean overWriteDataNode(Key k, Data d, long n) throws IOException
    {
       // move file pointer
-      ByteBuffer buf2 = ByteBuffer.allocate(keyNodeLength);
-      keyFile.seek(512 + n*keyNodeLength);
-      buf2.clear();
-      keyFile.read(buf2.array());
+      ByteBuffer buf = ByteBuffer.allocate(keyNodeLength);
+      keyFile.seek(PdsHeader.SIZE + n*keyNodeLength);
+      buf.clear();
+      keyFile.read(buf.array());
       // unpack keyNode data
-      keyNode.setBytes(buf2);
+      keyNode.setBytes(buf);
       // overwrite old data
       dataNode.setData(d);
       // Only the data node is rewritten; the key node and its data location stay as they were.
@@ -656,7 +653,7 @@ public class Pds implements Database
     *
     * @return the record position, or -1 on failure
     */
-   private long search(Key k, Data d, int operator) throws IOException
+   private long search(Key k, Data d, int operation) throws IOException
    {
       long mid = 0, high, low = 0;
       boolean found = false;
@@ -693,7 +690,7 @@ public class Pds implements Database
       // last step lowered high, mid is already the slot. Example with keys 10,20,30: searching 25
       // ends at mid 2, high 1, so it stays 2; searching 35 ends at mid 2, high 2, so it becomes 3.
       // On an empty store mid stays 0.
-      switch (operator)
+      switch (operation)
       {
          case UPDATE_REC:
             // only an existing record can be updated
@@ -764,7 +761,7 @@ public class Pds implements Database
       // Moves key nodes n..count-1 up one slot to open a gap at n. Example: keyNodeLength 40,
       // count 5, n 2 gives 120 bytes, taken from bytes 592..711 and written at 632.
       bytes = keyNodeLength*(count - n); // down length
-      long src = 512 + keyNodeLength*count; // up point
+      long src = PdsHeader.SIZE + keyNodeLength*count; // up point
       byte buf[] = new byte[DATA_CHUNK]; // buffer
       int size;
       while (bytes > 0)
@@ -796,7 +793,7 @@ public class Pds implements Database
       // 1 gives 120 bytes read from 592 and written at 552. Copying forward is correct because the
       // destination is always below the source.
       bytes = keyNodeLength*(count - (n + 1)); // up length
-      long src = 512 + keyNodeLength*(n + 1); // down point
+      long src = PdsHeader.SIZE + keyNodeLength*(n + 1); // down point
       byte buf[] = new byte[DATA_CHUNK]; // buffer
       int size;
       while (bytes > 0)
@@ -871,8 +868,8 @@ public class Pds implements Database
          RandomAccessFile ptr = null;
          try
          {
-            long changed = 0;
-            byte[] buf = new byte[512];
+            long saved = 0;
+            byte[] buf = new byte[PdsHeader.SIZE];
 
             Class<? extends Key> keyClass = Class.forName("dac.data." + pdsName + "Key").asSubclass(Key.class);
             Class<? extends Data> dataClass = Class.forName("dac.data." + pdsName + "Data").asSubclass(Data.class);
@@ -899,7 +896,7 @@ public class Pds implements Database
             ptr = new RandomAccessFile(bkupDataFile, "r");
             max = bkupDataFile.length();
             int size = (int) max;
-            byte[] deBuf = new byte[9];
+            byte[] markerBuf = new byte[DataNode.RECORDMRK.length];
             ByteBuffer dataBuf = ByteBuffer.allocate(dn.nodeLength()), keyBuffer = ByteBuffer.allocate(dn.keyLength());
             // The backup data file is scanned byte by byte rather than through its key file, so
             // records reachable only through a damaged key file are still found.
@@ -912,16 +909,16 @@ public class Pds implements Database
                while (j < size && i != ptr.length())
                {
                   ptr.seek(i);
-                  // deBuf holds the last 9 bytes read and is compared against DataNode.RECORDMRK
+                  // markerBuf holds the last 9 bytes read and is compared against DataNode.RECORDMRK
                   // after every byte.
-                  System.arraycopy(deBuf, 1, deBuf, 0, deBuf.length - 1);
-                  deBuf[deBuf.length - 1] = ptr.readByte();
+                  System.arraycopy(markerBuf, 1, markerBuf, 0, markerBuf.length - 1);
+                  markerBuf[markerBuf.length - 1] = ptr.readByte();
                   // Only the first nodeLength bytes of a segment are kept for decoding.
                   if (j < dataBuf.limit())
-                     dataBuf.put(deBuf[deBuf.length - 1]);
+                     dataBuf.put(markerBuf[markerBuf.length - 1]);
                   ++i;
                   ++j;
-                  if (j > deBuf.length && Arrays.equals(deBuf, DataNode.RECORDMRK))
+                  if (j > markerBuf.length && Arrays.equals(markerBuf, DataNode.RECORDMRK))
                   {
                      // ensure that the correct # of bytes were read
                      if (j == dn.nodeLength() && dn.keyLength() == key.length())
@@ -945,7 +942,7 @@ public class Pds implements Database
                            // again. insert fails with -1 on a duplicate key, and only the records
                            // it saved are counted.
                            if (corrected.insert(newKey, newData) >= 0)
-                              ++changed;
+                              ++saved;
                         }
                      }
                      break;
@@ -954,7 +951,7 @@ public class Pds implements Database
             }
             ptr.close();
             returnVal[0] = count;
-            returnVal[1] = changed;
+            returnVal[1] = saved;
          }
          catch (ReflectiveOperationException e)
          {
@@ -984,12 +981,12 @@ public class Pds implements Database
             RandomAccessFile ptr = new RandomAccessFile(keyFile, "r");
             long j, i = 0;
             // A key file too short to hold the 512-byte header counts as an invalid header.
-            if (ptr.length() < 512)
+            if (ptr.length() < PdsHeader.SIZE)
             {
                ptr.close();
                return -2;
             }
-            byte[] buf = new byte[512], deBuf;
+            byte[] buf = new byte[PdsHeader.SIZE], markerBuf;
             ptr.read(buf);
             ptr.close();
             PdsHeader ph = PdsHeader.create(buf);
@@ -1004,7 +1001,7 @@ public class Pds implements Database
             DataNode dn = new DataNode(data, key);
             buf = new byte[dn.nodeLength()];
             ptr = new RandomAccessFile(dataFile, "r");
-            deBuf = new byte[DataNode.RECORDMRK.length];
+            markerBuf = new byte[DataNode.RECORDMRK.length];
             while (i < ptr.length())
             {
                j = 0;
@@ -1014,8 +1011,8 @@ public class Pds implements Database
                {
                   ptr.seek(i);
                   byte b = ptr.readByte();
-                  System.arraycopy(deBuf, 1, deBuf, 0, deBuf.length - 1);
-                  deBuf[deBuf.length - 1] = b;
+                  System.arraycopy(markerBuf, 1, markerBuf, 0, markerBuf.length - 1);
+                  markerBuf[markerBuf.length - 1] = b;
                   if (j < buf.length)
                   {
                      buf[(int) j] = b;
@@ -1024,7 +1021,7 @@ public class Pds implements Database
                   ++j;
                   // A segment counts as incorrect when the distance to its marker differs from the
                   // node length. Bytes after the last marker are never counted.
-                  if (j > deBuf.length && Arrays.equals(deBuf, DataNode.RECORDMRK))
+                  if (j > markerBuf.length && Arrays.equals(markerBuf, DataNode.RECORDMRK))
                   {
                      // ensure that the correct # of bytes were read
                      if (dn.nodeLength() != j || dn.keyLength() != key.length())

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  */
 public class PdsHeader
 {
-   private static final int SIZE = 512;
+   static final int SIZE = 512;
    private static final int VERSION_LEN = 32;
 
    private String version;
