@@ -25,7 +25,7 @@ private static final long serialVersionUID = 2933160948901807084L;
 
 private JScrollPane pane;
 private DefaultTableModel tableModel;
-private String[] wordArray;
+private String[] columnNames;
 protected int[] columnAlignment;
 protected JLabel returnLabel = new JLabel();
 
@@ -46,17 +46,17 @@ public AlarmPanel(String[] columnHeaders, int[] columnWidth) {
 	columnAlignment = new int[columnHeaders.length];
 	Arrays.fill(columnAlignment, SwingConstants.LEFT);
 
-	wordArray = new String[columnHeaders.length];
+	columnNames = new String[columnHeaders.length];
 	// columnWidth needs at least as many entries as columnHeaders. Columns are looked up by header
 	// name, so a duplicate header reconfigures the first matching column.
-	for (int i = 0; i < wordArray.length; i++) {
-		wordArray[i] = columnHeaders[i];
-		tableModel.addColumn(wordArray[i]);
+	for (int i = 0; i < columnNames.length; i++) {
+		columnNames[i] = columnHeaders[i];
+		tableModel.addColumn(columnNames[i]);
 		}
 	// Each addColumn rebuilds the table's columns, so they are set up once all are added.
-	for (int i = 0; i < wordArray.length; i++) {
-		table.getColumn(wordArray[i]).setCellRenderer(this);
-		table.getColumn(wordArray[i]).setPreferredWidth(columnWidth[i]);
+	for (int i = 0; i < columnNames.length; i++) {
+		table.getColumn(columnNames[i]).setCellRenderer(this);
+		table.getColumn(columnNames[i]).setPreferredWidth(columnWidth[i]);
 		}
 
 	// Keeping columns in place makes the renderer's view column index match the columnAlignment
@@ -219,9 +219,9 @@ public int search(Object[] values, int[] keyColumns) {
 	return row;
 	}
 
-private void setHorizontalAlignment(int column, int la) {
+private void setHorizontalAlignment(int column, int alignment) {
 	// column must be below the header count given to the constructor.
-	columnAlignment[column] = la;
+	columnAlignment[column] = alignment;
 	}
 
 public void setAlignmentAtCenter(int column) {
