@@ -257,12 +257,12 @@ public class SBServer implements RetrievalTimeListener {
      */
     private void announce(ShadowBlender sb) {
         if (sb.getUpdatedFieldCount() > 0) {
-            dataServer.processRequest(SELF, 123, DatabaseMethod.UPDATE, new BlenderKey(sb.getId()), sb.copy(), true);
+            dataServer.processRequest(SELF, DataServer.SHADOW_BLENDER, DatabaseMethod.UPDATE, new BlenderKey(sb.getId()), sb.copy(), true);
         }
     }
 
     private void write(int database, Key key, Data data) {
         int result = dataServer.processRequest(CLIENT, database, DatabaseMethod.WRITE, key, data, true);
-        G2Server.out.println("[SBServer] Client write " + (result == 0 ? "done" : "failed, result " + result));
+        G2Server.out.println("[SBServer] Client write " + (result == DataServer.OK ? "done" : "failed, result " + result));
     }
 }
